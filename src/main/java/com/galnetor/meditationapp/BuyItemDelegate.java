@@ -1,0 +1,5 @@
+package com.galnetor.meditationapp;
+
+public interface BuyItemDelegate {
+    void BuyItem(StoreListing item);
+}
