@@ -118,8 +118,6 @@ public class StoreDetailFragment extends Fragment {
 		
 		if (requestCode == CHOOSE_ACCOUNT && data != null) {
 			if (data.getExtras() != null) {
-				buyItemDelegate.BuyItem(storeListing);
-				
 				String accountName = data.getExtras().getString("authAccount");
 				
 				if (accountName != null) {
