@@ -37,25 +37,28 @@ public class AppStart {
     }
 
     private static void printScreen(MainActivity activity) {
-        System.out.println("==== screen ====");
-        print(activity.findViewById(R.id.container), "");
+        System.out.println("==== " + AppHarness.text(activity, R.id.textViewHeader) + " ====");
+        print(activity.findViewById(R.id.linearLayoutPageContent));
+        StringBuilder tabs = new StringBuilder("Tabs:");
         for (int tab : TABS) {
+            tabs.append("  ").append(((TextView) ((ViewGroup) activity.findViewById(tab)).getChildAt(1)).getText());
             if (activity.findViewById(tab).getBackground() != null) {
-                System.out.println("(selected tab: " + ((TextView) ((ViewGroup) activity.findViewById(tab)).getChildAt(1)).getText() + ")");
+                tabs.append(" (selected)");
             }
         }
+        System.out.println(tabs);
     }
 
-    private static void print(View view, String indent) {
+    private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
+            System.out.println("  " + ((TextView) view).getText());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+                print(((ViewGroup) view).getChildAt(i));
             }
         }
     }
