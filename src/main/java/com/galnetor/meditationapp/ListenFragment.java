@@ -80,7 +80,7 @@ public class ListenFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         ArrayList<ListenCellType> arrayListListen = new ArrayList<ListenCellType>();
         fileList = getBuyListFromJson(MainActivity.userEmail+".json");
@@ -205,7 +205,7 @@ public class ListenFragment extends Fragment {
                                 {
                                     //Unselect cell
                                     try {
-                                        View listCell = listViewListen.getChildAt(indexCurrentCellDownload);
+                                        View listCell = listViewListen.getChildAt(indexCurrentCellDownload - listViewListen.getFirstVisiblePosition());
 
                                         FrameLayout imgViewSelectedBg = (FrameLayout) listCell.findViewById(R.id.frameLayoutCellListen);
                                         ImageView imgViewSelectedArrow = (ImageView) listCell.findViewById(R.id.imgViewCellListenArrow);
@@ -354,6 +354,8 @@ public class ListenFragment extends Fragment {
             int index = 0;
 
             while (index < params.length) {
+                InputStream stO = null;
+                FileOutputStream outputStream = null;
                 try {
                     ftpClient.connect(MainActivity.ftpHostname);
                     ftpClient.login(MainActivity.ftpUsername, MainActivity.ftpPassword);
@@ -369,8 +371,8 @@ public class ListenFragment extends Fragment {
                     FTPFile ftpFile = ftpClient.mlistFile(MainActivity.remoteTrackFolderPath + "/" + params[index]);
                     long filesize = ftpFile.getSize();
 
-                    InputStream stO = new BufferedInputStream(ftpClient.retrieveFileStream(MainActivity.remoteTrackFolderPath + "/" + params[index]), ftpClient.getBufferSize());
-                    FileOutputStream outputStream = fragmentView.getContext().openFileOutput(params[index], Context.MODE_PRIVATE);
+                    stO = new BufferedInputStream(ftpClient.retrieveFileStream(MainActivity.remoteTrackFolderPath + "/" + params[index]), ftpClient.getBufferSize());
+                    outputStream = fragmentView.getContext().openFileOutput(params[index], Context.MODE_PRIVATE);
 
 
                     progressDialog.setMax((int) (filesize / 1024.0));
@@ -425,6 +427,9 @@ public class ListenFragment extends Fragment {
                     fileList.clear();
                     e.printStackTrace();
                 } finally {
+                    // Whether the track came whole, failed or was cancelled
+                    Util.closeQuietly(stO);
+                    Util.closeQuietly(outputStream);
                     if (ftpClient.isConnected()) {
                         try {
                             ftpClient.logout();
@@ -449,22 +454,25 @@ public class ListenFragment extends Fragment {
 
         @Override
         protected void onPostExecute(ArrayList<String> result) {
-            if(progressDialog != null) {
+            // Not once the fragment went with its activity (screen turned or closed): the dialog's window is gone too
+            if(progressDialog != null && isAdded()) {
                 progressDialog.dismiss();
             }
 
             if(result.size() != 0 && !isCancelled())
             {
-                // invoke the player
-                FragmentTransaction transaction = getFragmentManager()
-                        .beginTransaction();
-                transaction.setCustomAnimations(R.anim.slide_left,
-                        R.anim.slide_right, R.anim.slide_back_enter,
-                        R.anim.slide_back_exit);
-                transaction.replace(R.id.linearLayoutPageContent, playerFragment, "PlayerFragment").addToBackStack("listen");
+                // invoke the player, unless the fragment went with its activity
+                if(isAdded()) {
+                    FragmentTransaction transaction = getFragmentManager()
+                            .beginTransaction();
+                    transaction.setCustomAnimations(R.anim.slide_left,
+                            R.anim.slide_right, R.anim.slide_back_enter,
+                            R.anim.slide_back_exit);
+                    transaction.replace(R.id.linearLayoutPageContent, playerFragment, "PlayerFragment").addToBackStack("listen");
 
-                // Commit the transaction
-                transaction.commit();
+                    // Commit the transaction, also when the user has left and the state is saved
+                    transaction.commitAllowingStateLoss();
+                }
 
                 Log.e("Listen", "Download Task Complete!");
                 super.onPostExecute(result);
@@ -498,7 +506,7 @@ public class ListenFragment extends Fragment {
             }
 
             try {
-                View listCell = listViewListen.getChildAt(indexCurrentCellDownload);
+                View listCell = listViewListen.getChildAt(indexCurrentCellDownload - listViewListen.getFirstVisiblePosition());
 
                 FrameLayout imgViewSelectedBg = (FrameLayout) listCell.findViewById(R.id.frameLayoutCellListen);
                 ImageView imgViewSelectedArrow = (ImageView) listCell.findViewById(R.id.imgViewCellListenArrow);

@@ -107,10 +107,9 @@ public class MainFragment extends Fragment
 		
 		File settingsFile = new File( this.fragmentView.getContext().getFilesDir(), MainActivity.settingsFilename );
 		
-        FileOutputStream fos;
-        fos = new FileOutputStream( settingsFile  );
-        fos.write(jsonString.getBytes());
-        fos.close();
+        try ( FileOutputStream fos = new FileOutputStream( settingsFile ) ) {
+            fos.write(jsonString.getBytes());
+        }
 	}
 	
 	
@@ -348,14 +347,15 @@ public class MainFragment extends Fragment
 		
 		@Override
 		protected void onPostExecute( ArrayList<StoreListing> result ) {
-			//find and close progress dialog
+			//find and close progress dialog, unless it went with the activity (screen turned or closed)
 			
-			if ( progressDialog != null ) 
+			if ( progressDialog != null && isAdded() ) 
 			{
 				progressDialog.dismiss();
 			}
 			
-			if ( result != null && result.size() != 0 )
+			//a fragment gone with its activity shows nothing more; its successor fetches anew
+			if ( result != null && result.size() != 0 && isAdded() )
 			{
 	        	//include local track file list
 				String[] shippedTrackList = null;
@@ -372,10 +372,10 @@ public class MainFragment extends Fragment
 	        	listenFragment.setFileList( result );
 	        	listenFragment.setLocalFileList( shippedTrackList );
 	        	
-	        	//Set Fragment in View
+	        	//Set Fragment in View, also when the user has left and the state is saved
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 				fragmentTransaction.replace( R.id.linearLayoutPageContent, listenFragment, "ListenFragment" );
-				fragmentTransaction.commit();
+				fragmentTransaction.commitAllowingStateLoss();
 				
 				
 				ArrayList<String> filenames = new ArrayList<String>();

@@ -35,7 +35,7 @@ public class PhoneStateMonitor extends PhoneStateListener
 				
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				Toast.makeText( context, "Call State is OFFHOOK", Toast.LENGTH_LONG).show();
-				break;
+				// An outgoing call (STATE_IDLE -> STATE_OFFHOOK) pauses the audio as a ringing one does
 				
 			case TelephonyManager.CALL_STATE_RINGING:
 				//Pause audio

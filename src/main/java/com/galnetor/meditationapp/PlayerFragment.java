@@ -51,7 +51,7 @@ public class PlayerFragment extends Fragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-	super.onActivityCreated(savedInstanceState);
+	super.onViewCreated(view, savedInstanceState);
 	
 	//Set typeface
     Typeface typefaceFont = Typeface.createFromAsset(fragmentView.getContext().getAssets(), "fonts/GOTHIC.TTF");
@@ -307,7 +307,7 @@ public class PlayerFragment extends Fragment {
 			          });
 			  	
 			  	
-			  		// On completion the player is dropped and the index advanced. The next entry
+			  		// On completion the player is released and dropped and the index advanced. The next entry
 			  		// is then played through playMedia, which builds a new player because mplayer
 			  		// is null. After the last entry the index returns to 0, so the next press
 			  		// starts the list again.
@@ -316,7 +316,9 @@ public class PlayerFragment extends Fragment {
 			  		    public void onCompletion(MediaPlayer mp) {
 			  		    	btnPlay.setBackgroundResource(R.drawable.player_button_screen_play);
 			  		    	//Make previous track stop, then play the next one in the list
+			  		    	timer.cancel();
 			  			   MainActivity.mplayer.stop();
+			  			   MainActivity.mplayer.release();
 				  		   // Nulling the shared player is what makes playMedia take its create
 				  		   // branch for the next track.
 				  		   MainActivity.mplayer = null;
@@ -359,6 +361,9 @@ public class PlayerFragment extends Fragment {
 					timer.scheduleAtFixedRate(task, 0, 1000);
 		        } catch (IOException e) {
 			         e.printStackTrace();
+			         // A file that can't be played leaves no player behind, so a later press starts afresh
+			         MainActivity.mplayer.release();
+			         MainActivity.mplayer = null;
 			    }
 	    	
 	    }else{
@@ -440,6 +445,8 @@ public class PlayerFragment extends Fragment {
 				MainActivity.mplayer.release();
 				MainActivity.mplayer=null;
 			}
+			// As after Stop, the next press starts from the first entry
+			MainActivity.trackNumber = 0;
 		 } 
 	 }
 	 

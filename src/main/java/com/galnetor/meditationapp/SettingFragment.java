@@ -60,7 +60,7 @@ public class SettingFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) 
 	{
-		super.onActivityCreated(savedInstanceState);		
+		super.onViewCreated(view, savedInstanceState);		
 	
 		
 	     //Check whether settings file exist in the app folder
@@ -271,9 +271,9 @@ public class SettingFragment extends Fragment {
 		  String jsonString = obj.toString(3); 	
 		  
 		  File settingsFile = new File(this.fragmentView.getContext().getFilesDir(), MainActivity.settingsFilename);
-		  FileOutputStream outStream= new FileOutputStream(settingsFile);
-		  outStream.write(jsonString.getBytes());
-		  outStream.close();
+		  try (FileOutputStream outStream= new FileOutputStream(settingsFile)) {
+			  outStream.write(jsonString.getBytes());
+		  }
 		  }
 		  catch(Exception e) {
 			  e.printStackTrace();	
@@ -295,9 +295,9 @@ public class SettingFragment extends Fragment {
 		  	
 		  
 		  File settingsFile = new File(this.fragmentView.getContext().getFilesDir(), MainActivity.settingsFilename);
-		  FileOutputStream outStream= new FileOutputStream(settingsFile);
-		  outStream.write(jsonString.getBytes());
-		  outStream.close();
+		  try (FileOutputStream outStream= new FileOutputStream(settingsFile)) {
+			  outStream.write(jsonString.getBytes());
+		  }
 	  }	
 
 	  /**

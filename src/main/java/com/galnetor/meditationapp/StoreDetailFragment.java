@@ -70,7 +70,7 @@ public class StoreDetailFragment extends Fragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		
 		SetDetails();
 		
@@ -442,6 +442,8 @@ public class StoreDetailFragment extends Fragment {
 			
 			for (int i = 0; i < params.length; i++) {
 				
+				InputStream stO = null;
+				FileOutputStream outputStream = null;
 				try {
 					Log.e("MainFragment", "Download start: " + params[i]);
 					
@@ -450,8 +452,8 @@ public class StoreDetailFragment extends Fragment {
 					FTPFile ftpFile = ftpClient.mlistFile(MainActivity.remoteTrackFolderPath + "/" + params[i]);
 					long filesize = ftpFile.getSize();
 					
-					InputStream stO = new BufferedInputStream(ftpClient.retrieveFileStream(MainActivity.remoteTrackFolderPath + "/" + params[i]), ftpClient.getBufferSize());							
-					FileOutputStream outputStream = fragmentView.getContext().openFileOutput(params[i], Context.MODE_PRIVATE);
+					stO = new BufferedInputStream(ftpClient.retrieveFileStream(MainActivity.remoteTrackFolderPath + "/" + params[i]), ftpClient.getBufferSize());							
+					outputStream = fragmentView.getContext().openFileOutput(params[i], Context.MODE_PRIVATE);
 								
 					progressDialogDownload.setMax((int)(filesize/1024.0));
 					
@@ -500,6 +502,9 @@ public class StoreDetailFragment extends Fragment {
 					
 					e.printStackTrace();
 				} finally {
+					// Whether the track came whole, failed or was cancelled
+					Util.closeQuietly(stO);
+					Util.closeQuietly(outputStream);
 					if (ftpClient.isConnected()) {
 						try {
 							ftpClient.logout();
@@ -525,7 +530,8 @@ public class StoreDetailFragment extends Fragment {
 		@Override
 		protected void onPostExecute(ArrayList<String> result) {
 			
-			if (progressDialogDownload != null) {
+			// Not once the fragment went with its activity (screen turned or closed): the dialog's window is gone too
+			if (progressDialogDownload != null && isAdded()) {
 				progressDialogDownload.dismiss();
 			}
 			

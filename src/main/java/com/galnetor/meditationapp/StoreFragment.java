@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,7 +58,7 @@ public class StoreFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.onActivityCreated(savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Start FTP Task to update store listing file in background
         if(!MainActivity.isStoreListingUpdated)
@@ -186,7 +187,8 @@ public class StoreFragment extends Fragment {
 
         @Override
         protected ArrayList<StoreListing> doInBackground(String ... params) {
-            ArrayList<StoreListing> fileList = new ArrayList<>();
+            // Stays null when the update fails
+            ArrayList<StoreListing> fileList = null;
             Log.e("StoreFragment", "FTP Task executed");
             // Initialize FTPClient
             FTPClient ftpClient = new FTPClient();
@@ -199,10 +201,13 @@ public class StoreFragment extends Fragment {
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();
 
-                // Retrieve Listing File
+                // Retrieve Listing File whole, before the copy on the device is replaced
+                ByteArrayOutputStream listingStream = new ByteArrayOutputStream();
+                if (!ftpClient.retrieveFile(MainActivity.remoteStoreListingPath+"/"+params[0], listingStream)) {
+                    throw new IOException("Listing not retrieved: " + ftpClient.getReplyString());
+                }
                 FileOutputStream outputStream = fragmentView.getContext().openFileOutput(params[0], Context.MODE_PRIVATE);
-
-                ftpClient.retrieveFile(MainActivity.remoteStoreListingPath+"/"+params[0], outputStream);
+                outputStream.write(listingStream.toByteArray());
                 outputStream.close();
 
                 // Parse the downloaded listing file
@@ -228,6 +233,13 @@ public class StoreFragment extends Fragment {
         protected void onPostExecute(final ArrayList<StoreListing> result) {
 
             Log.e("StoreFragment","Download Task Complete!");
+
+            // A failed update keeps the list read from the device, and the next visit tries again
+            if (result == null) {
+                if(progressDialog != null && isAdded())
+                    progressDialog.dismiss();
+                return;
+            }
 
             // Define customAdapter
             listViewAdapterStore = new ListViewAdapterStore();
@@ -257,7 +269,8 @@ public class StoreFragment extends Fragment {
             // Update boolean value
             MainActivity.isStoreListingUpdated = true;
 
-            if(progressDialog != null)
+            // Not once the fragment went with its activity: the dialog's window is gone too
+            if(progressDialog != null && isAdded())
                 progressDialog.dismiss();
 
             super.onPostExecute(result);

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.stream.Stream;
 import org.apache.ftpserver.FtpServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.FtpServerStandIn;
 
@@ -30,6 +32,7 @@ import stubs.FtpServerStandIn;
 final class AppHarness {
     static FtpServer server;
     static File serverFolder;
+    static ActivityController<MainActivity> controller;
 
     private AppHarness() {
     }
@@ -74,9 +77,9 @@ final class AppHarness {
 
     /** Launches the app and waits for what its start fetches. */
     static MainActivity launch() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         finishBackgroundTasks();
-        return activity;
+        return controller.get();
     }
 
     /** Runs what the main thread has queued, through the slide animations. */
@@ -115,6 +118,20 @@ final class AppHarness {
             }
         }.execute();
         waitUntil(done::get);
+    }
+
+    /** Whether the app still holds the file open: a link in /proc/self/fd names it. */
+    static boolean isOpen(File file) throws IOException {
+        String path = file.getCanonicalPath();
+        try (Stream<Path> links = Files.list(Paths.get("/proc/self/fd"))) {
+            return links.anyMatch(link -> {
+                try {
+                    return Files.readSymbolicLink(link).toString().startsWith(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     static void tap(MainActivity activity, int id) {

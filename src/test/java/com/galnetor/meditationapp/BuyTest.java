@@ -1,6 +1,7 @@
 package com.galnetor.meditationapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
@@ -65,8 +66,9 @@ public class BuyTest {
 
         AppHarness.press(dialog, DialogInterface.BUTTON_POSITIVE);
         AppHarness.finishBackgroundTasks();
-        assertEquals(new File(AppHarness.serverFolder, "tracks/ocean_calm.mp3").length(),
-                new File(activity.getFilesDir(), "ocean_calm.mp3").length());
+        File track = new File(activity.getFilesDir(), "ocean_calm.mp3");
+        assertEquals(new File(AppHarness.serverFolder, "tracks/ocean_calm.mp3").length(), track.length());
+        assertFalse(AppHarness.isOpen(track));
         assertEquals("Purchased", AppHarness.text(activity, R.id.btn_StoreDetail_Buy));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textView_StoreDetail_Price).getVisibility());
     }

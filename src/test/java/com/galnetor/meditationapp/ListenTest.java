@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,8 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
@@ -56,6 +59,15 @@ public class ListenTest {
         return player != null && player.isVisible();
     }
 
+    private void leaveApp() {
+        AppHarness.controller.pause().stop().saveInstanceState(new Bundle());
+    }
+
+    private void comeBack() {
+        AppHarness.controller.restart().resume();
+        AppHarness.settle();
+    }
+
     private int cellBackground() {
         return shadowOf(list().getChildAt(PURCHASED).findViewById(R.id.frameLayoutCellListen).getBackground())
                 .getCreatedFromResId();
@@ -79,8 +91,40 @@ public class ListenTest {
         assertEquals(new File(AppHarness.serverFolder, "tracks/forest_walk.mp3").length() / 1024, download.getMax());
         assertEquals(download.getMax(), download.getProgress());
         assertEquals(new File(AppHarness.serverFolder, "tracks/forest_walk.mp3").length(), track.length());
+        assertFalse(AppHarness.isOpen(track));
         assertTrue(playerShows());
         assertEquals("Forest Walk", AppHarness.text(activity, R.id.textViewPlayerTrackLabel));
+    }
+
+    @Test
+    public void downloadEndingWhileAppIsAwayOpensPlayerOnReturn() throws Exception {
+        AppHarness.clickItem(list(), PURCHASED);
+        leaveApp();
+        AppHarness.finishBackgroundTasks();
+        comeBack();
+        assertTrue(playerShows());
+    }
+
+    @Test
+    public void purchasesArrivingWhileAwayShowOnReturnAndAfterTheScreenTurns() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        activity.deleteFile(MainActivity.userEmail + ".json");
+        AppHarness.tap(activity, R.id.btn_listen);
+        leaveApp();
+        background.runAll();
+        AppHarness.settle();
+        comeBack();
+        assertEquals(Arrays.asList("Body Scan", "Breathing Space", "Forest Walk"),
+                AppHarness.labels(list(), R.id.textViewCellListen));
+
+        // The turned screen fetches them again
+        activity.deleteFile(MainActivity.userEmail + ".json");
+        AppHarness.tap(activity, R.id.btn_listen);
+        AppHarness.controller.recreate();
+        background.runAll();
+        AppHarness.settle();
+        assertEquals(3, AppHarness.listView(AppHarness.controller.get(), R.id.listViewListen).getChildCount());
     }
 
     @Test
@@ -93,6 +137,7 @@ public class ListenTest {
         AppHarness.press(download, DialogInterface.BUTTON_NEGATIVE);
         AppHarness.finishBackgroundTasks();
         assertFalse(track.exists());
+        assertFalse(AppHarness.isOpen(track));
         assertEquals(R.drawable.main_cell_bg_inactive, cellBackground());
         assertFalse(playerShows());
     }

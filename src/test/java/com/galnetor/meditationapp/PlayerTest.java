@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.SeekBar;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.After;
@@ -45,11 +46,14 @@ public class PlayerTest {
         }
     }
 
-    private void giveDuration(String asset, int milliseconds) throws Exception {
+    private DataSource dataSource(String asset) throws Exception {
         try (AssetFileDescriptor descriptor = activity.getAssets().openFd(asset)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + descriptor.getStartOffset()),
-                    new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
+            return DataSource.toDataSource("asset@" + descriptor.getStartOffset());
         }
+    }
+
+    private void giveDuration(String asset, int milliseconds) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(dataSource(asset), new ShadowMediaPlayer.MediaInfo(milliseconds, 0));
     }
 
     private void openBodyScan() {
@@ -132,6 +136,15 @@ public class PlayerTest {
     }
 
     @Test
+    public void fileThatFailsToPrepareLeavesNoPlayerAndStopStaysSafe() throws Exception {
+        ShadowMediaPlayer.addException(dataSource(MainActivity.introTrackFilepath), new IOException("Prepare failed"));
+        openBodyScan();
+        play();
+        assertNull(MainActivity.mplayer);
+        AppHarness.tap(activity, R.id.btn_ScreenStop);
+    }
+
+    @Test
     public void ringingCallPausesAndIdleResumes() {
         openBodyScan();
         play();
@@ -159,5 +172,17 @@ public class PlayerTest {
         assertNull(MainActivity.mplayer);
         assertNull(activity.findViewById(R.id.btn_ScreenPlay));
         assertEquals("Listen", AppHarness.text(activity, R.id.textViewHeader));
+    }
+
+    @Test
+    public void backDuringTheTrackLetsTheNextPlayBeginWithTheIntro() {
+        openBodyScan();
+        play();
+        playFor(65);
+        activity.onBackPressed();
+        AppHarness.settle();
+        openBodyScan();
+        play();
+        assertEquals("1:05", totalTime());
     }
 }

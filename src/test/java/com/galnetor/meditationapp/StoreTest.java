@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -49,6 +51,23 @@ public class StoreTest {
         AppHarness.stopServer();
         AppHarness.tap(activity, R.id.btn_listen);
         assertEquals(Arrays.asList("Ocean Calm", "Forest Walk", "Night Rest"),
+                AppHarness.labels(openStore(), R.id.textView_Store_Cell_Heading));
+    }
+
+    @Test
+    public void listingMissingOnServerKeepsDeviceCopyAndNextVisitFetchesAgain() throws Exception {
+        openStore();
+        File listing = new File(AppHarness.serverFolder, "store/StoreListing.json");
+        String served = new String(Files.readAllBytes(listing.toPath()), "UTF-8");
+        listing.delete();
+        // The app starts anew
+        AppHarness.resetAppState();
+        activity = null;
+        assertEquals(3, openStore().getChildCount());
+
+        AppHarness.writeServerFile("store/StoreListing.json", served.replace("Night Rest", "Deep Rest"));
+        AppHarness.tap(activity, R.id.btn_listen);
+        assertEquals(Arrays.asList("Ocean Calm", "Forest Walk", "Deep Rest"),
                 AppHarness.labels(openStore(), R.id.textView_Store_Cell_Heading));
     }
 
