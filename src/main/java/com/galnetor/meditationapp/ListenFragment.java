@@ -274,7 +274,7 @@ public class ListenFragment extends Fragment {
         Fragment fragmentMain = getFragmentManager().findFragmentByTag("MainFragment");
         if (fragmentMain instanceof MainFragment && fragmentMain.isVisible()) {
             //Update Header
-            TextView txtViewHeading = (TextView)((MainFragment) fragmentMain).getView().findViewById(R.id.textViewHeader);
+            TextView txtViewHeading = (TextView)fragmentMain.getView().findViewById(R.id.textViewHeader);
             txtViewHeading.setText(fragmentMain.getResources().getString(R.string.main_heading_listen));
         }
     }

@@ -119,19 +119,19 @@ public class MainFragment extends Fragment
 		// set the custom font on the header and the tabs
 		Typeface typefaceFont = Typeface.createFromAsset(this.fragmentView.getContext().getAssets(), "fonts/centabel.ttf");
 		
-		TextView txtViewHeader = (TextView) (TextView)fragmentView.findViewById(R.id.textViewHeader);
+		TextView txtViewHeader = (TextView) fragmentView.findViewById(R.id.textViewHeader);
 		txtViewHeader.setTypeface(typefaceFont);
 		
-		TextView txtViewTabListen = (TextView) (TextView)fragmentView.findViewById(R.id.textView_Tab_Listen);
+		TextView txtViewTabListen = (TextView) fragmentView.findViewById(R.id.textView_Tab_Listen);
 		txtViewTabListen.setTypeface(typefaceFont);
 		
-		TextView txtViewTabSettings = (TextView) (TextView)fragmentView.findViewById(R.id.textView_Tab_Setting);
+		TextView txtViewTabSettings = (TextView) fragmentView.findViewById(R.id.textView_Tab_Setting);
 		txtViewTabSettings.setTypeface(typefaceFont);
 		
-		TextView txtViewTabStore = (TextView) (TextView)fragmentView.findViewById(R.id.textView_Tab_Store);
+		TextView txtViewTabStore = (TextView) fragmentView.findViewById(R.id.textView_Tab_Store);
 		txtViewTabStore.setTypeface(typefaceFont);
 		
-		TextView txtViewTabSupport = (TextView) (TextView)fragmentView.findViewById(R.id.textView_Tab_Support);
+		TextView txtViewTabSupport = (TextView) fragmentView.findViewById(R.id.textView_Tab_Support);
 		txtViewTabSupport.setTypeface(typefaceFont);
 	}
 	

@@ -224,7 +224,7 @@ public class PlayerFragment extends Fragment {
 		Fragment fragmentMain = getFragmentManager().findFragmentByTag("MainFragment");
 		 // instanceof is also false when no fragment carries the tag.
 		 if (fragmentMain instanceof MainFragment && fragmentMain.isVisible()) {
-			TextView txtViewHeading= (TextView)((MainFragment)fragmentMain).getView().findViewById(R.id.textViewHeader);
+			TextView txtViewHeading= (TextView)fragmentMain.getView().findViewById(R.id.textViewHeader);
 			txtViewHeading.setText(fragmentMain.getResources().getString(R.string.main_heading_play_audio));
 		 }
 		 

@@ -520,7 +520,7 @@ public class StoreDetailFragment extends Fragment {
 		
 		protected void onProgressUpdate(Long... values) {
 			
-			int kilobytes = (int)((long)values[0]/1024.0);
+			int kilobytes = (int)(values[0]/1024.0);
 			
 		    progressDialogDownload.setProgress(kilobytes);
 		    
