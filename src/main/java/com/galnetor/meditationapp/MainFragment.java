@@ -3,6 +3,7 @@ package com.galnetor.meditationapp;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -319,7 +320,7 @@ public class MainFragment extends Fragment
 				ftpClient.setFileType( FTP.BINARY_FILE_TYPE );
 				ftpClient.enterLocalPassiveMode();
 				
-				FileOutputStream outputStream = ( fragmentView.getContext().openFileOutput( MainActivity.userEmail + ".json", 0 ) );
+				FileOutputStream outputStream = fragmentView.getContext().openFileOutput( MainActivity.userEmail + ".json", Context.MODE_PRIVATE );
 				
 				Log.e( "MainFragment", "Getting user file: " + remoteUsersFolderPath + "/" + MainActivity.userEmail + ".json" );
 				

@@ -118,7 +118,7 @@ public class StoreDetailFragment extends Fragment {
 		
 		if (requestCode == CHOOSE_ACCOUNT && data != null) {
 			if (data.getExtras() != null) {
-				String accountName = data.getExtras().getString("authAccount");
+				String accountName = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
 				
 				if (accountName != null) {
 					Log.e("StoreDetailFragment", "Buying item for account: " + accountName);
