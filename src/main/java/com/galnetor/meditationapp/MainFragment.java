@@ -379,7 +379,6 @@ public class MainFragment extends Fragment
 				fragmentTransaction.commitAllowingStateLoss();
 				
 				
-				ArrayList<String> filenames = new ArrayList<String>();
 				try 
 	        	{
 					String[] appLocalFiles = fragmentView.getContext().getAssets().list( "tracks" );

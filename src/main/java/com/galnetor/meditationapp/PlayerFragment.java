@@ -248,17 +248,14 @@ public class PlayerFragment extends Fragment {
 			progressBar.setFocusable(true);
 			progressBar.setEnabled(true);
 	    	
-	    	String path;
-	    	
 	    	imgView_SpeakerIcon.setVisibility(View.VISIBLE);
-	    	path = filename;
 	    	btnPlay.setBackgroundResource(R.drawable.player_button_screen_pause);
 	    	
 		    	try
 		        {
 		    	    //Check to see if shipped or website downloaded load file:
 		    	    if(filename.contains("tracksintro/") == true || filename.contains("tracks/") == true){
-		    	    	AssetFileDescriptor descriptor = fragmentView.getContext().getApplicationContext().getAssets().openFd(path);
+		    	    	AssetFileDescriptor descriptor = fragmentView.getContext().getApplicationContext().getAssets().openFd(filename);
 			            	MainActivity.mplayer.setDataSource(descriptor.getFileDescriptor(), 
 			            			descriptor.getStartOffset(), 
 			            			descriptor.getLength());
@@ -266,7 +263,7 @@ public class PlayerFragment extends Fragment {
 			              // returns.
 			              descriptor.close();
 		    	    }else{
-		    	    	File file = new File(fragmentView.getContext().getFilesDir(), path );
+		    	    	File file = new File(fragmentView.getContext().getFilesDir(), filename );
 		    	    	
 	            		FileInputStream is = new FileInputStream(file);
 	            		MainActivity.mplayer.setDataSource(is.getFD());
