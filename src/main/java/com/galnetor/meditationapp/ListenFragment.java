@@ -354,7 +354,7 @@ public class ListenFragment extends Fragment {
             int index = 0;
 
             while (index < params.length) {
-                InputStream stO = null;
+                InputStream inputStream = null;
                 FileOutputStream outputStream = null;
                 try {
                     ftpClient.connect(MainActivity.ftpHostname);
@@ -371,13 +371,13 @@ public class ListenFragment extends Fragment {
                     FTPFile ftpFile = ftpClient.mlistFile(MainActivity.remoteTrackFolderPath + "/" + params[index]);
                     long filesize = ftpFile.getSize();
 
-                    stO = new BufferedInputStream(ftpClient.retrieveFileStream(MainActivity.remoteTrackFolderPath + "/" + params[index]), ftpClient.getBufferSize());
+                    inputStream = new BufferedInputStream(ftpClient.retrieveFileStream(MainActivity.remoteTrackFolderPath + "/" + params[index]), ftpClient.getBufferSize());
                     outputStream = fragmentView.getContext().openFileOutput(params[index], Context.MODE_PRIVATE);
 
 
                     progressDialog.setMax((int) (filesize / 1024.0));
 
-                    Util.copyStream(stO, outputStream,
+                    Util.copyStream(inputStream, outputStream,
                             ftpClient.getBufferSize(),
                             filesize,
                             new CopyStreamListener() {
@@ -428,7 +428,7 @@ public class ListenFragment extends Fragment {
                     e.printStackTrace();
                 } finally {
                     // Whether the track came whole, failed or was cancelled
-                    Util.closeQuietly(stO);
+                    Util.closeQuietly(inputStream);
                     Util.closeQuietly(outputStream);
                     if (ftpClient.isConnected()) {
                         try {

@@ -442,7 +442,7 @@ public class StoreDetailFragment extends Fragment {
 			
 			for (int i = 0; i < params.length; i++) {
 				
-				InputStream stO = null;
+				InputStream inputStream = null;
 				FileOutputStream outputStream = null;
 				try {
 					Log.e("MainFragment", "Download start: " + params[i]);
@@ -452,12 +452,12 @@ public class StoreDetailFragment extends Fragment {
 					FTPFile ftpFile = ftpClient.mlistFile(MainActivity.remoteTrackFolderPath + "/" + params[i]);
 					long filesize = ftpFile.getSize();
 					
-					stO = new BufferedInputStream(ftpClient.retrieveFileStream(MainActivity.remoteTrackFolderPath + "/" + params[i]), ftpClient.getBufferSize());							
+					inputStream = new BufferedInputStream(ftpClient.retrieveFileStream(MainActivity.remoteTrackFolderPath + "/" + params[i]), ftpClient.getBufferSize());							
 					outputStream = fragmentView.getContext().openFileOutput(params[i], Context.MODE_PRIVATE);
 								
 					progressDialogDownload.setMax((int)(filesize/1024.0));
 					
-					Util.copyStream(stO, outputStream, ftpClient.getBufferSize(), filesize, new CopyStreamListener() {
+					Util.copyStream(inputStream, outputStream, ftpClient.getBufferSize(), filesize, new CopyStreamListener() {
 						@Override
 						public void bytesTransferred(long totalBytesTransferred, int bytesTransferred, long streamSize) {
 							publishProgress(totalBytesTransferred, streamSize);	
@@ -503,7 +503,7 @@ public class StoreDetailFragment extends Fragment {
 					e.printStackTrace();
 				} finally {
 					// Whether the track came whole, failed or was cancelled
-					Util.closeQuietly(stO);
+					Util.closeQuietly(inputStream);
 					Util.closeQuietly(outputStream);
 					if (ftpClient.isConnected()) {
 						try {
