@@ -248,8 +248,8 @@ public class ListenFragment extends Fragment {
                                     }
                                 });
 
-                        AlertDialog dialogFragment = builder.create();
-                        dialogFragment.show();
+                        AlertDialog alertDialog = builder.create();
+                        alertDialog.show();
 
                     }
                 }

@@ -397,10 +397,10 @@ public class StoreDetailFragment extends Fragment {
 								}
 				           }
 				       });
-				AlertDialog dialogFragment = builder.create();
-				dialogFragment.setCancelable(false);
-				dialogFragment.setCanceledOnTouchOutside(false);
-				dialogFragment.show();
+				AlertDialog alertDialog = builder.create();
+				alertDialog.setCancelable(false);
+				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.show();
 				
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -409,10 +409,10 @@ public class StoreDetailFragment extends Fragment {
 				           public void onClick(DialogInterface dialog, int id) {
 				           }
 				       });
-				AlertDialog dialogFragment = builder.create();
-				dialogFragment.setCancelable(false);
-				dialogFragment.setCanceledOnTouchOutside(false);
-				dialogFragment.show();
+				AlertDialog alertDialog = builder.create();
+				alertDialog.setCancelable(false);
+				alertDialog.setCanceledOnTouchOutside(false);
+				alertDialog.show();
 			}
 			
 			super.onPostExecute(result);
